@@ -69,7 +69,7 @@ public class BMOfferWall extends FragmentActivity {
             String data = null;
             try {
                 final URL url;
-                url = new URL("https://api-host.example" +
+                url = new URL(System.getProperty("offers.base.url", "https://api-host.example") +
                         BaseModel.RequestType.OFFERWALL.getLink());
 
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();

@@ -9,6 +9,7 @@ final public class BuildConfig {
     public static final int VERSION_CODE = -1;
     public static final String VERSION_NAME = "";
     public static final boolean DEBUG = false;
-    public static final String BASE_URL = "https://api.example";
+    // The offers.base.url system property points the SDK at another server, such as a local stand-in.
+    public static final String BASE_URL = System.getProperty("offers.base.url", "https://api.example");
 
 }

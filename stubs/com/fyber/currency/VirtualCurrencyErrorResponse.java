@@ -1,0 +1,7 @@
+package com.fyber.currency;
+
+/**
+ * Stand-in for the Fyber SDK, an ad service that can't be had here.
+ */
+public class VirtualCurrencyErrorResponse {
+}

@@ -1,0 +1,27 @@
+package com.fyber.requesters;
+
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Stand-in for the Fyber SDK, an ad service that can't be had here. The offer wall is always available:
+ * its intent names an action that no app here handles, so starting it leaves the app.
+ */
+public class OfferWallRequester {
+
+    public static final String ACTION_OFFER_WALL = "com.fyber.OFFER_WALL";
+
+    private final RequestCallback callback;
+
+    private OfferWallRequester(RequestCallback callback) {
+        this.callback = callback;
+    }
+
+    public static OfferWallRequester create(RequestCallback callback) {
+        return new OfferWallRequester(callback);
+    }
+
+    public void request(Context context) {
+        callback.onAdAvailable(new Intent(ACTION_OFFER_WALL));
+    }
+}
