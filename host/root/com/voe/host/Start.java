@@ -68,7 +68,7 @@ public class Start {
     private int notificationsShown;
 
     public static void main(String[] args) {
-        System.setProperty("host.taps", String.join(" ", args));
+        System.setProperty("host.taps", String.join("\n", args));
         Result result = new JUnitCore().run(Start.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -83,7 +83,7 @@ public class Start {
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle();
         print("start");
-        for (String tap : System.getProperty("host.taps", "").trim().split("\\s+")) {
+        for (String tap : System.getProperty("host.taps", "").split("\n")) {
             if (tap.isEmpty()) {
                 continue;
             }
@@ -236,8 +236,18 @@ public class Start {
             if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
                 busy = true;
             }
+            drawFrame();
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(10);
+        }
+    }
+
+    /** Draws the screen as a device does each frame, which lets scrolls and animations move on. */
+    private void drawFrame() {
+        for (View root : roots()) {
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
         }
     }
 
