@@ -25,6 +25,7 @@ public class OffersServer {
 
     private final Path folder;
     private final HttpServer server;
+    private final List<String> requests = new ArrayList<>();
     private int rewardsHandedOut;
 
     public OffersServer(int port, Path folder) throws IOException {
@@ -38,6 +39,15 @@ public class OffersServer {
         return server.getAddress().getPort();
     }
 
+    /**
+     * The requests received so far, as printed.
+     */
+    public List<String> getRequests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -45,7 +55,11 @@ public class OffersServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        System.out.println(exchange.getRequestMethod() + " " + path + (body.isEmpty() ? "" : " " + body));
+        String request = exchange.getRequestMethod() + " " + path + (body.isEmpty() ? "" : " " + body);
+        System.out.println(request);
+        synchronized (requests) {
+            requests.add(request);
+        }
         if (exchange.getRequestMethod().equals("GET")) {
             Path file = folder.resolve(path.substring(1)).normalize();
             if (file.startsWith(folder) && Files.isRegularFile(file)) {
