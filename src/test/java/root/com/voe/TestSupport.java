@@ -43,13 +43,13 @@ public final class TestSupport {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
     }
 
-    /** Runs the main looper and waits for AsyncTasks until neither has work left. */
+    /** Runs the main looper frame by frame and waits for AsyncTasks until neither has work left. */
     public static void settle() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int quiet = 0; quiet < 3; ) {
             boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !main.isIdle();
-            main.idle();
+            main.idleFor(Duration.ofMillis(20));
             quiet = busy ? 0 : quiet + 1;
             try {
                 Thread.sleep(10);
