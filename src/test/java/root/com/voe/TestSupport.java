@@ -4,6 +4,8 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,8 +37,12 @@ public final class TestSupport {
     private static OffersServer server;
     private static Path folder;
 
-    /** The state a new install starts with: no OffersManager yet, no coins, no reminder, a device id. */
+    /**
+     * The state a new install starts with: no OffersManager yet, no coins, no reminder, a device id,
+     * and taps taken (a tap posts the re-enabling of taps, which a looper reset between tests drops).
+     */
     public static void freshStart() {
+        setField(DebouncingOnClickListener.class, null, "enabled", true);
         setField(OffersManager.class, null, "instance", null);
         SharedPreferencesManager.putUserCoins(-SharedPreferencesManager.getUserCoins());
         SharedPreferencesManager.setInstaller();
