@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import com.my.offers.sdk.MyOffersManager;
+
 import offers.server.OffersServer;
 import root.com.voe.data.managers.OffersManager;
 import root.com.voe.data.managers.SharedPreferencesManager;
@@ -38,12 +40,14 @@ public final class TestSupport {
     private static Path folder;
 
     /**
-     * The state a new install starts with: no OffersManager yet, no coins, no reminder, a device id,
+     * The state a new install starts with: no OffersManager or reward listener yet, no coins, no
+     * reminder, a device id,
      * and taps taken (a tap posts the re-enabling of taps, which a looper reset between tests drops).
      */
     public static void freshStart() {
         setField(DebouncingOnClickListener.class, null, "enabled", true);
         setField(OffersManager.class, null, "instance", null);
+        MyOffersManager.setRewardListener(null);
         SharedPreferencesManager.putUserCoins(-SharedPreferencesManager.getUserCoins());
         SharedPreferencesManager.setInstaller();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
