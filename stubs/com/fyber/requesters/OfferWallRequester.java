@@ -9,7 +9,7 @@ import android.content.Intent;
  */
 public class OfferWallRequester {
 
-    public static final String ACTION_OFFER_WALL = "com.fyber.OFFER_WALL";
+    private static final String ACTION_OFFER_WALL = "com.fyber.OFFER_WALL";
 
     private final RequestCallback callback;
 
