@@ -66,6 +66,7 @@ public class Start {
     private Application app;
     private int toastsShown;
     private int notificationsShown;
+    private Bitmap frame;
 
     public static void main(String[] args) {
         System.setProperty("host.taps", String.join("\n", args));
@@ -244,10 +245,17 @@ public class Start {
 
     /** Draws the screen as a device does each frame, which lets scrolls and animations move on. */
     private void drawFrame() {
-        for (View root : roots()) {
-            if (root.getWidth() > 0 && root.getHeight() > 0) {
-                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-            }
+        List<View> roots = roots();
+        View screen = roots.get(0);
+        if (screen.getWidth() == 0 || screen.getHeight() == 0) {
+            return;
+        }
+        if (frame == null || frame.getWidth() != screen.getWidth() || frame.getHeight() != screen.getHeight()) {
+            frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        Canvas canvas = new Canvas(frame);
+        for (View root : roots) {
+            root.draw(canvas);
         }
     }
 

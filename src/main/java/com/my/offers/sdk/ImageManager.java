@@ -5,11 +5,15 @@ import android.graphics.BitmapFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
- * The SDK's images, decoded from the image files shipped beside this class.
+ * The SDK's images, decoded once each from the image files shipped beside this class.
  */
 public class ImageManager {
+
+    private static final Map<String, Bitmap> decoded = new HashMap<>();
 
     public static Bitmap getCloseImageBitmap() {
         return decode("close.png");
@@ -31,10 +35,16 @@ public class ImageManager {
         return decode("placeholder.png");
     }
 
-    private static Bitmap decode(String name) {
+    private static synchronized Bitmap decode(String name) {
+        Bitmap bitmap = decoded.get(name);
+        if (bitmap != null) {
+            return bitmap;
+        }
         InputStream input = ImageManager.class.getResourceAsStream(name);
         try {
-            return BitmapFactory.decodeStream(input);
+            bitmap = BitmapFactory.decodeStream(input);
+            decoded.put(name, bitmap);
+            return bitmap;
         } finally {
             try {
                 input.close();
