@@ -1,10 +1,11 @@
 package com.vungle.publisher;
 
 import android.content.Context;
+import android.content.Intent;
 
 /**
  * Stand-in for the Vungle SDK, an ad service that can't be had here. An ad is playable once started;
- * playing it runs a completed view through the listeners that were set.
+ * playing it opens AdActivity, which runs a completed view through the listeners that were set.
  */
 public class VunglePub {
 
@@ -12,14 +13,14 @@ public class VunglePub {
     private static final VunglePub instance = new VunglePub();
 
     private EventListener[] listeners = new EventListener[0];
-    private boolean started;
+    private Context context;
 
     public static VunglePub getInstance() {
         return instance;
     }
 
     public void init(Context context, String appId) {
-        started = true;
+        this.context = context.getApplicationContext();
     }
 
     public void setEventListeners(EventListener... listeners) {
@@ -27,10 +28,14 @@ public class VunglePub {
     }
 
     public boolean isAdPlayable() {
-        return started;
+        return context != null;
     }
 
     public void playAd() {
+        context.startActivity(new Intent(context, AdActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    void play() {
         for (EventListener listener : listeners) {
             listener.onAdStart();
             listener.onVideoView(true, VIDEO_MILLIS, VIDEO_MILLIS);

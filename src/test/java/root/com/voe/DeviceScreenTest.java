@@ -21,6 +21,7 @@ import com.supersonic.mediationsdk.sdk.SupersonicFactory;
 import com.tapjoy.TJEarnedCurrencyListener;
 import com.tapjoy.TJPlacement;
 import com.tapjoy.Tapjoy;
+import com.vungle.publisher.AdActivity;
 import com.vungle.publisher.EventListener;
 import com.vungle.publisher.VunglePub;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
@@ -145,9 +147,14 @@ public class DeviceScreenTest {
 
     @Test
     public void vungleCompletedViewAddsThreeCoins() {
-        RootDeviceActivity screen = openScreen();
-        tap(screen, R.id.vungle_btn);
+        ActivityController<RootDeviceActivity> screen = Robolectric.buildActivity(RootDeviceActivity.class).setup();
+        tap(screen.get(), R.id.vungle_btn);
+        Intent ad = shadowOf(app).getNextStartedActivity();
+        screen.pause();
+        assertTrue(Robolectric.buildActivity(AdActivity.class, ad).setup().get().isFinishing());
+        screen.resume();
         assertEquals(3, SharedPreferencesManager.getUserCoins());
+        assertEquals("Coins: 3", text(screen.get(), R.id.coins_txt));
 
         EventListener[] listeners = getField(VunglePub.class, VunglePub.getInstance(), "listeners");
         listeners[0].onVideoView(false, 4000, 15000);
