@@ -2,19 +2,26 @@ package com.tapjoy;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import java.util.Hashtable;
 
 /**
- * Stand-in for the Tapjoy SDK, an ad service that can't be had here. Connecting succeeds at once;
- * the earned currency listener is kept, and nothing is earned on its own.
+ * Stand-in for the Tapjoy SDK, an ad service that can't be had here. Connecting succeeds at once,
+ * or fails with no network; the earned currency listener is kept, and nothing is earned on its own.
  */
 public class Tapjoy {
 
     private static TJEarnedCurrencyListener earnedCurrencyListener;
 
     public static void connect(Context context, String sdkKey, Hashtable<String, ?> flags, TJConnectListener listener) {
-        listener.onConnectSuccess();
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network != null && network.isConnected()) {
+            listener.onConnectSuccess();
+        } else {
+            listener.onConnectFailure();
+        }
     }
 
     public static void setDebugEnabled(boolean enabled) {

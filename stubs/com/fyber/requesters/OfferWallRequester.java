@@ -2,10 +2,13 @@ package com.fyber.requesters;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 /**
- * Stand-in for the Fyber SDK, an ad service that can't be had here. The offer wall is always available:
- * its intent names an action that no app here handles, so starting it leaves the app.
+ * Stand-in for the Fyber SDK, an ad service that can't be had here. The offer wall is available
+ * while there is a network, else the request errors: its intent names an action that no app here
+ * handles, so starting it leaves the app.
  */
 public class OfferWallRequester {
 
@@ -22,6 +25,11 @@ public class OfferWallRequester {
     }
 
     public void request(Context context) {
-        callback.onAdAvailable(new Intent(ACTION_OFFER_WALL));
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network != null && network.isConnected()) {
+            callback.onAdAvailable(new Intent(ACTION_OFFER_WALL));
+        } else {
+            callback.onRequestError(new RequestError());
+        }
     }
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import root.com.voe.data.managers.ConstantManager;
 import root.com.voe.data.managers.OffersManager;
 import root.com.voe.data.managers.SharedPreferencesManager;
@@ -44,6 +47,7 @@ import root.com.voe.ui.activitis.RootDeviceActivity;
 import root.com.voe.utils.ApplicationRootAndroidPhone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -133,7 +137,7 @@ public class DeviceScreenTest {
     }
 
     @Test
-    public void supersonicCreditsOnlyNonZeroTotals() {
+    public void supersonicCreditsEachNonZeroCredit() {
         RootDeviceActivity screen = openScreen();
         tap(screen, R.id.supersonic_btn);
         Supersonic supersonic = SupersonicFactory.getInstance();
@@ -141,8 +145,8 @@ public class DeviceScreenTest {
 
         assertTrue(listener.onOfferwallAdCredited(10, 10, true));
         assertTrue(listener.onOfferwallAdCredited(7, 17, false));
-        assertTrue(listener.onOfferwallAdCredited(0, 10, true));
-        assertEquals(10, SharedPreferencesManager.getUserCoins());
+        assertTrue(listener.onOfferwallAdCredited(0, 17, false));
+        assertEquals(17, SharedPreferencesManager.getUserCoins());
     }
 
     @Test
@@ -159,6 +163,21 @@ public class DeviceScreenTest {
         EventListener[] listeners = getField(VunglePub.class, VunglePub.getInstance(), "listeners");
         listeners[0].onVideoView(false, 4000, 15000);
         assertEquals(3, SharedPreferencesManager.getUserCoins());
+    }
+
+    @Test
+    public void offlineStartRetriesTapjoyAndFyberLater() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        RootDeviceActivity screen = openScreen();
+        assertNull(OffersManager.getTjPlacement(screen));
+        assertNull(OffersManager.getFyberIntent(screen));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertNotNull(OffersManager.getTjPlacement(screen));
+        assertNotNull(OffersManager.getFyberIntent(screen));
     }
 
     @Test

@@ -106,6 +106,7 @@ public class RootingAndReminderTest {
 
         List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(1, posted.size());
+        assertEquals("Get 50 coins and root your Android now", posted.get(0).extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         Intent content = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals(RootDeviceActivity.class.getName(), content.getComponent().getClassName());
 

@@ -38,7 +38,7 @@ public class AlarmManager extends BroadcastReceiver {
                 .setTicker("Get 50 coins and root your Android now")
                 .setContentText("Get 50 coins and root your Android now")
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .setStyle(new NotificationCompat.BigTextStyle().bigText("ccc"))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText("Get 50 coins and root your Android now"))
                 .setContentIntent(PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle(context.getString(R.string.app_name));

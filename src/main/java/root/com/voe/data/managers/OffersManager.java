@@ -2,6 +2,8 @@ package root.com.voe.data.managers;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
 import android.util.Log;
 
 import com.fyber.Fyber;
@@ -46,6 +48,28 @@ public class OffersManager{
     private Supersonic superSonicAgent;
     private Intent fyberIntent;
     private String userId;
+
+    private static final int RETRY_TAPJOY_CONNECT = 1;
+    private static final int RETRY_TAPJOY_REQUEST = 2;
+    private static final int RETRY_FYBER = 3;
+    private static final long RETRY_DELAY = 30000;
+
+    /**
+     * Runs a failed Tapjoy connect or request, or a Fyber request, again after RETRY_DELAY, so an
+     * SDK that fails, as it does on a device without network, is not asked again at once.
+     */
+    private final Handler retryHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == RETRY_TAPJOY_CONNECT) {
+                initTapjoy();
+            } else if (msg.what == RETRY_TAPJOY_REQUEST) {
+                requestTJ();
+            } else if (msg.what == RETRY_FYBER) {
+                initFyber();
+            }
+        }
+    };
 
 
     public static OffersManager init(Activity context) {
@@ -197,8 +221,8 @@ public class OffersManager{
             @Override
             public boolean onOfferwallAdCredited(int credits, int totalCredits, boolean totalCreditsFlag) {
 
-                // credits are added only when the total has arrived; always reported as given
-                if(credits!=0 && totalCreditsFlag){
+                // non-zero credits are added whatever the total flag, and reported as given
+                if(credits!=0){
                     SharedPreferencesManager.putUserCoins(credits);
                 }
                 return true;
@@ -245,7 +269,7 @@ public class OffersManager{
 
                     @Override
                     public void onConnectFailure() {
-                        initTapjoy();
+                        retryHandler.sendEmptyMessageDelayed(RETRY_TAPJOY_CONNECT, RETRY_DELAY);
                     }
                 });
     }
@@ -265,12 +289,12 @@ public class OffersManager{
 
             @Override
             public void onAdNotAvailable(AdFormat adFormat) {
-                initFyber();
+                retryHandler.sendEmptyMessageDelayed(RETRY_FYBER, RETRY_DELAY);
             }
 
             @Override
             public void onRequestError(RequestError requestError) {
-                initFyber();
+                retryHandler.sendEmptyMessageDelayed(RETRY_FYBER, RETRY_DELAY);
             }
         }).request(activity);
     }
@@ -280,13 +304,13 @@ public class OffersManager{
             @Override
             public void onRequestSuccess(TJPlacement tjPlacement) {
                 if (!tjPlacement.isContentAvailable()) {
-                    requestTJ();
+                    retryHandler.sendEmptyMessageDelayed(RETRY_TAPJOY_REQUEST, RETRY_DELAY);
                 }
             }
 
             @Override
             public void onRequestFailure(TJPlacement tjPlacement, TJError tjError) {
-                requestTJ();
+                retryHandler.sendEmptyMessageDelayed(RETRY_TAPJOY_REQUEST, RETRY_DELAY);
             }
 
             @Override
