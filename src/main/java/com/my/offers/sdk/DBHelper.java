@@ -37,24 +37,27 @@ public class DBHelper extends SQLiteOpenHelper {
     /**
      * Reads every stored event, then deletes all rows and closes the database, so each row is
      * returned once. A stored link that matches no type yields a model with a null request type.
+     * Locks the class, as saveEvent does, so no row is saved between the read and the delete.
      */
-    public synchronized List<BaseModel> getEvents() {
-        SQLiteDatabase database = this.getReadableDatabase();
-        List<BaseModel> models = new ArrayList<>();
-        if (database != null) {
-            Cursor cursor = database.query(TABLE_NAME_EVENTS, null, null, null, null, null, null);
-            if (cursor != null) {
-                int key_index = cursor.getColumnIndex(EVENT_KEY);
-                int params_index = cursor.getColumnIndex(EVENT_PARAMS);
-                while (cursor.moveToNext())
-                    models.add(new BaseModel(BaseModel.RequestType.getRequestTypeBylink(cursor.getString(key_index)), cursor.getString(params_index)));
-                cursor.close();
-            }
+    public List<BaseModel> getEvents() {
+        synchronized (DBHelper.class) {
+            SQLiteDatabase database = this.getReadableDatabase();
+            List<BaseModel> models = new ArrayList<>();
+            if (database != null) {
+                Cursor cursor = database.query(TABLE_NAME_EVENTS, null, null, null, null, null, null);
+                if (cursor != null) {
+                    int key_index = cursor.getColumnIndex(EVENT_KEY);
+                    int params_index = cursor.getColumnIndex(EVENT_PARAMS);
+                    while (cursor.moveToNext())
+                        models.add(new BaseModel(BaseModel.RequestType.getRequestTypeBylink(cursor.getString(key_index)), cursor.getString(params_index)));
+                    cursor.close();
+                }
 
-            database.delete(TABLE_NAME_EVENTS, null, null);
-            database.close();
+                database.delete(TABLE_NAME_EVENTS, null, null);
+                database.close();
+            }
+            return models;
         }
-        return models;
     }
 
     @Override
