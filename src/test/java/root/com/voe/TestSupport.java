@@ -11,6 +11,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import com.my.offers.sdk.MyOffersManager;
+import com.sun.net.httpserver.HttpServer;
 
 import offers.server.OffersServer;
 import root.com.voe.data.managers.OffersManager;
@@ -95,6 +98,20 @@ public final class TestSupport {
             server.stop();
             server = null;
         }
+    }
+
+    /** Stops the stand-in and answers every request on its port with the given status and body. */
+    public static HttpServer answerAll(int status, String body) throws IOException {
+        stopServer();
+        HttpServer answering = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), serverPort()), 0);
+        answering.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        answering.start();
+        return answering;
     }
 
     public static int serverPort() {

@@ -92,12 +92,15 @@ public class BMOfferWall extends FragmentActivity {
                 StringBuilder builder = new StringBuilder();
                 code = connection.getResponseCode();
                 if (code != 200) {
-                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
-                    String line;
-                    while ((line = bufferedReader.readLine()) != null) {
-                        builder.append(line);
+                    // An answer below 400, such as 204, has no error stream.
+                    if (connection.getErrorStream() != null) {
+                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+                        String line;
+                        while ((line = bufferedReader.readLine()) != null) {
+                            builder.append(line);
+                        }
+                        bufferedReader.close();
                     }
-                    bufferedReader.close();
                     android.util.Log.e(MyOffersManager.TAG, "code: " + connection.getResponseCode() + ", data: " + builder.toString());
                 } else {
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -109,7 +112,7 @@ public class BMOfferWall extends FragmentActivity {
                     data = builder.toString();
                 }
 
-                connection.connect();
+                connection.disconnect();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -122,7 +125,7 @@ public class BMOfferWall extends FragmentActivity {
             if (data != null) {
                 try {
                     result = new Gson().fromJson(data, OffersResult.class);
-                    if(result.mode == 2) {
+                    if(result.mode == 2 && result.data != null && result.data.size() > 0) {
                         result.data.get(0).title = "Click to earn more coins";
                         result.data.get(0).description = "Download & Run This App";
                         result.currency = "Coins";
@@ -135,7 +138,7 @@ public class BMOfferWall extends FragmentActivity {
 
                         for(Iterator<OffersResult.OfferItem> iterator = result.data.iterator(); iterator.hasNext(); ) {
                             OffersResult.OfferItem value = iterator.next();
-                            if(!value.icon.contains("http")){
+                            if(value.icon != null && !value.icon.contains("http")){
                                 value.icon = "https:" + value.icon;
                             }
                             for (Iterator<PackageInfo> iterator1 = installedApps.iterator(); iterator1.hasNext(); ) {

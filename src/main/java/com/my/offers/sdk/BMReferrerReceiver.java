@@ -33,13 +33,13 @@ public class BMReferrerReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
         try {
             android.util.Log.d(MyOffersManager.TAG, "BMReferrerReceiver: " + URLDecoder.decode(intentToString(intent), "utf-8"));
-            MyOffersManager.setDebug(true);
-            SendService.addAction(new BaseModel(BaseModel.RequestType.INSTALL, (Map) null));
-            Intent startIntent = new Intent("send_service_start");
-            startIntent.setPackage(context.getPackageName());
-            context.startService(startIntent);
-	} catch (UnsupportedEncodingException e) {
+	} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 		e.printStackTrace();
 	}
+        MyOffersManager.setDebug(true);
+        SendService.addAction(new BaseModel(BaseModel.RequestType.INSTALL, (Map) null));
+        Intent startIntent = new Intent("send_service_start");
+        startIntent.setPackage(context.getPackageName());
+        context.startService(startIntent);
     }
 }

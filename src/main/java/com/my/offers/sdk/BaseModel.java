@@ -108,21 +108,24 @@ public class BaseModel {
                     response += sb1.toString();
                     ok = true;
                 } else {
-                    BufferedReader in = new BufferedReader(
-                            new InputStreamReader(urlConnection.getErrorStream()));
                     StringBuilder sb2 = new StringBuilder();
-                    String line;
-                    while ((line = in.readLine()) != null) {
-                        sb2.append(line);
-                    }
+                    // An answer below 400, such as 204, has no error stream.
+                    if (urlConnection.getErrorStream() != null) {
+                        BufferedReader in = new BufferedReader(
+                                new InputStreamReader(urlConnection.getErrorStream()));
+                        String line;
+                        while ((line = in.readLine()) != null) {
+                            sb2.append(line);
+                        }
 
-                    in.close();
+                        in.close();
+                    }
                     response += sb2.toString();
                     Log.e(MyOffersManager.TAG, response);
                     // a 400 answer counts as handled, so the request is not retried
                     ok = urlConnection.getResponseCode() == 400;
                 }
-                urlConnection.connect();
+                urlConnection.disconnect();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (UnsupportedEncodingException e) {

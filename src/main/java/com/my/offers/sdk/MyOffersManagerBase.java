@@ -210,13 +210,16 @@ class MyOffersManagerBase {
                 os.close();
                 StringBuilder sb = new StringBuilder();
                 if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    BufferedReader in = new BufferedReader(
-                            new InputStreamReader(urlConnection.getErrorStream()));
-                    String line;
-                    while ((line = in.readLine()) != null) {
-                        sb.append(line);
+                    // An answer below 400, such as 204, has no error stream.
+                    if (urlConnection.getErrorStream() != null) {
+                        BufferedReader in = new BufferedReader(
+                                new InputStreamReader(urlConnection.getErrorStream()));
+                        String line;
+                        while ((line = in.readLine()) != null) {
+                            sb.append(line);
+                        }
+                        in.close();
                     }
-                    in.close();
                     Log.e(MyOffersManagerBase.TAG, sb.toString());
                 } else {
                     BufferedReader in = new BufferedReader(
@@ -228,7 +231,7 @@ class MyOffersManagerBase {
                     in.close();
                     responseString = sb.toString();
                 }
-                urlConnection.connect();
+                urlConnection.disconnect();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -279,6 +279,9 @@ public class OfferWallAdapter extends BaseAdapter {
             // Concatenation turns the price into text, so setText(int) never takes a numeric price
             // as a string resource id.
             holder.priceText.setText("" + item.price);
+            // The icon view remembers the offer it shows, so a late download for an offer that
+            // this reused row no longer shows is not put into it.
+            holder.icon.setTag(item);
             // A downloaded icon is cached on the item, so scrolling back to the row does not
             // download it again.
             if (item.loadedIcon != null) {
@@ -327,6 +330,8 @@ public class OfferWallAdapter extends BaseAdapter {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -340,7 +345,9 @@ public class OfferWallAdapter extends BaseAdapter {
             // getView for this row tries the download again.
             if (bitmap != null) {
                 offerItem.loadedIcon = bitmap;
-                holder.icon.setImageBitmap(offerItem.loadedIcon);
+                if (holder.icon.getTag() == offerItem) {
+                    holder.icon.setImageBitmap(offerItem.loadedIcon);
+                }
             }
         }
     }

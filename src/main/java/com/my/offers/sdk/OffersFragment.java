@@ -397,9 +397,8 @@ public class OffersFragment extends Fragment{
            // Lists in the description are rendered by MyTagHandler with tab-indented bullets or
            // numbers.
            taskDescription.setText(Html.fromHtml(offerItem.task_description, null, myHtmlTagHanler));
-           // The first argument of setLineSpacing is the extra spacing in pixels, here the
-           // constant's own value; the second is the multiplier.
-           taskDescription.setLineSpacing(TypedValue.COMPLEX_UNIT_SP, 1.3f);
+           // No extra spacing in pixels; lines are 1.3 times their normal height.
+           taskDescription.setLineSpacing(0, 1.3f);
            LinearLayout.LayoutParams taskDescriptionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
            taskDescription.setLayoutParams(taskDescriptionParams);
            taskDescriptionParams.setMargins(0, Utils.dpToPx(5, metrics), 0, 0);
@@ -657,17 +656,20 @@ public class OffersFragment extends Fragment{
                 }
                 else
                 {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+                    // An answer below 400, such as 204, has no error stream.
+                    if (conn.getErrorStream() != null) {
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
 
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        builder.append(line);
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            builder.append(line);
+                        }
+                        reader.close();
                     }
-                    reader.close();
                     Log.e(MyOffersManager.TAG, "code: " + responseCode + ", data: " + builder.toString());
                 }
 
-                conn.connect();
+                conn.disconnect();
             }
             catch (MalformedURLException e)
             {
@@ -844,6 +846,12 @@ public class OffersFragment extends Fragment{
         listView.setAdapter(adapter);
 
         return mainLayout;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("type", mOfferwallType);
     }
 
     @Override

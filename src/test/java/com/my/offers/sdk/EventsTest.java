@@ -16,8 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -26,10 +24,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static root.com.voe.TestSupport.DEVICE_ID;
+import static root.com.voe.TestSupport.answerAll;
 import static root.com.voe.TestSupport.freshStart;
 import static root.com.voe.TestSupport.getField;
 import static root.com.voe.TestSupport.requests;
-import static root.com.voe.TestSupport.serverPort;
 import static root.com.voe.TestSupport.startServer;
 import static root.com.voe.TestSupport.stopServer;
 
@@ -110,23 +108,20 @@ public class EventsTest {
     }
 
     @Test
-    public void badRequestAnswerCountsAsDelivered() throws Exception {
-        stopServer();
-        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), serverPort()), 0);
-        refusing.createContext("/", exchange -> {
-            byte[] body = "bad request".getBytes();
-            exchange.sendResponseHeaders(400, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        refusing.start();
+    public void badRequestAnswerCountsAsDeliveredAndAnswerWithoutBodyIsStored() throws Exception {
+        assertEquals(0, storedAfterInitAnswered(400, "bad request"));
+        assertEquals(1, storedAfterInitAnswered(204, ""));
+    }
+
+    private long storedAfterInitAnswered(int status, String body) throws Exception {
+        HttpServer answering = answerAll(status, body);
         try {
             MyOffersManager.init(app, "key-3", "user-3");
             runStartedServices();
         } finally {
-            refusing.stop(0);
+            answering.stop(0);
         }
-        assertEquals(0, storedEvents());
+        return storedEvents();
     }
 
     @Test
@@ -155,6 +150,10 @@ public class EventsTest {
         List<String> tracks = requests("/track");
         assertEquals(1, tracks.size());
         assertTrue(tracks.get(0).endsWith(" package_name=root.com.voe&device_id=" + DEVICE_ID));
+
+        new BMReferrerReceiver().onReceive(app, referrer.putExtra("referrer", "utm_source=100%"));
+        runStartedServices();
+        assertEquals("a referrer that does not URL-decode is still tracked", 2, requests("/track").size());
     }
 
     @Test

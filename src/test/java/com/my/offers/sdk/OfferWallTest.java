@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
@@ -17,6 +18,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.my.offers.sdk.Models.OffersResult.OfferItem;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,8 +41,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static root.com.voe.TestSupport.answerAll;
 import static root.com.voe.TestSupport.freshStart;
 import static root.com.voe.TestSupport.requests;
 import static root.com.voe.TestSupport.serve;
@@ -229,6 +233,15 @@ public class OfferWallTest {
         assertNull(beta.loadedIcon);
         ImageView icon = (ImageView) all(list.getChildAt(1), ImageView.class).get(0);
         assertEquals(50, icon.getDrawable().getIntrinsicWidth());
+
+        alpha.loadedIcon = null;
+        View reused = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, reused, list);
+        settle();
+        ImageView reusedIcon = (ImageView) all(reused, ImageView.class).get(0);
+        assertNotNull(alpha.loadedIcon);
+        assertSame("a row reused for Beta keeps Beta's placeholder", ImageManager.getPlaceholderBitmap(),
+                ((BitmapDrawable) reusedIcon.getDrawable()).getBitmap());
     }
 
     @Test
@@ -280,6 +293,16 @@ public class OfferWallTest {
         settle();
         assertEquals("Check the Connection and Try Again", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        ShadowToast.reset();
+        HttpServer noContent = answerAll(204, "");
+        try {
+            shownText(dialog, "Earn 120 Gems").performClick();
+            settle();
+        } finally {
+            noContent.stop(0);
+        }
+        assertEquals("Check the Connection and Try Again", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
