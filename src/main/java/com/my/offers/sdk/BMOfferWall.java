@@ -91,7 +91,7 @@ public class BMOfferWall extends FragmentActivity {
                 os.close();
                 StringBuilder builder = new StringBuilder();
                 code = connection.getResponseCode();
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     // An answer below 400, such as 204, has no error stream.
                     if (connection.getErrorStream() != null) {
                         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
@@ -407,7 +407,7 @@ public class BMOfferWall extends FragmentActivity {
         if (mTabsAdapter.getCount() > currentTab) {
             mViewPager.setCurrentItem(currentTab);
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("offers_updated"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(OffersFragment.ACTION_UPDATE_OFFERS));
     }
 
     private void requestOffers() {
@@ -537,7 +537,7 @@ public class BMOfferWall extends FragmentActivity {
         if (offersResult != null && offersResult.data != null) {
             offersResult.data.clear();
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("offers_hide"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(OffersFragment.ACTION_HIDE_OFFERS));
             requestOffers();
     }
 }

@@ -38,7 +38,7 @@ public class BMReferrerReceiver extends BroadcastReceiver {
 	}
         MyOffersManager.setDebug(true);
         SendService.addAction(new BaseModel(BaseModel.RequestType.INSTALL, (Map) null));
-        Intent startIntent = new Intent("send_service_start");
+        Intent startIntent = new Intent(MyOffersManager.ServiceAction);
         startIntent.setPackage(context.getPackageName());
         context.startService(startIntent);
     }

@@ -123,7 +123,7 @@ public class BaseModel {
                     response += sb2.toString();
                     Log.e(MyOffersManager.TAG, response);
                     // a 400 answer counts as handled, so the request is not retried
-                    ok = urlConnection.getResponseCode() == 400;
+                    ok = urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST;
                 }
                 urlConnection.disconnect();
             } catch (MalformedURLException e) {

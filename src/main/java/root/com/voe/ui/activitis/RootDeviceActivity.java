@@ -25,6 +25,7 @@ import com.tapjoy.Tapjoy;
 import com.vungle.publisher.VunglePub;
 
 import root.com.voe.R;
+import root.com.voe.data.managers.ConstantManager;
 import root.com.voe.data.managers.OffersManager;
 import root.com.voe.data.managers.SharedPreferencesManager;
 import root.com.voe.ui.dialogs.CompleteDialog;
@@ -93,7 +94,7 @@ public class RootDeviceActivity extends AppCompatActivity implements CallBackCoi
         mVersion.setText(Build.VERSION.RELEASE);
         // setStatusBarColor exists only from API 21. The translucent flag has to be cleared and
         // the bar-background flag set for the colour to show.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -102,7 +103,7 @@ public class RootDeviceActivity extends AppCompatActivity implements CallBackCoi
 
         // A missing "launcher" extra reads as 0, so the notification dialog appears only when the
         // caller passes exactly 1.
-        if (getIntent().getIntExtra("launcher", 0) == 1) {
+        if (getIntent().getIntExtra(ConstantManager.LAUNCHER_TYPE, 0) == 1) {
             new NotificationDialog().show(getSupportFragmentManager(), "notification");
         }
     }
