@@ -80,7 +80,7 @@ public class BMOfferWall extends FragmentActivity {
                 connection.setDoOutput(true);
                 String request = BaseModel.RequestType.OFFERWALL.getParams(BMOfferWall.this, null);
                 if (MyOffersManager.isDebug()) {
-                    android.util.Log.e(MyOffersManager.TAG, BaseModel.RequestType.OFFERWALL.getLink() + " request: " + request);
+                    Log.e(MyOffersManager.TAG, BaseModel.RequestType.OFFERWALL.getLink() + " request: " + request);
                 }
                 OutputStream os = connection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
@@ -101,7 +101,7 @@ public class BMOfferWall extends FragmentActivity {
                         }
                         bufferedReader.close();
                     }
-                    android.util.Log.e(MyOffersManager.TAG, "code: " + connection.getResponseCode() + ", data: " + builder.toString());
+                    Log.e(MyOffersManager.TAG, "code: " + connection.getResponseCode() + ", data: " + builder.toString());
                 } else {
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     String line;
@@ -118,7 +118,7 @@ public class BMOfferWall extends FragmentActivity {
                 e.printStackTrace();
             }
             if (MyOffersManager.isDebug()) {
-                android.util.Log.d(MyOffersManager.TAG, BaseModel.RequestType.OFFERWALL.getLink() + " answer: " + code
+                Log.d(MyOffersManager.TAG, BaseModel.RequestType.OFFERWALL.getLink() + " answer: " + code
                         + " " + data);
             }
             OffersResult result = null;
@@ -156,7 +156,7 @@ public class BMOfferWall extends FragmentActivity {
                     }
                     MyOffersManager.setCallbackType(result.callback);
                 } catch (ClassCastException e) {
-                    android.util.Log.e("BMOfferWall", "Gson proguard settings error. Try to add to your proguard config file: -keepattributes Signature");
+                    Log.e("BMOfferWall", "Gson proguard settings error. Try to add to your proguard config file: -keepattributes Signature");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

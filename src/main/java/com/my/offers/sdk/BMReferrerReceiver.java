@@ -32,7 +32,7 @@ public class BMReferrerReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
         try {
-            android.util.Log.d(MyOffersManager.TAG, "BMReferrerReceiver: " + URLDecoder.decode(intentToString(intent), "utf-8"));
+            Log.d(MyOffersManager.TAG, "BMReferrerReceiver: " + URLDecoder.decode(intentToString(intent), "utf-8"));
 	} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 		e.printStackTrace();
 	}

@@ -223,7 +223,7 @@ public class BaseModel {
             }
 
             try {
-                builder.append("&device_manufacturer" + "=" + URLEncoder.encode(android.os.Build.MANUFACTURER, "UTF-8"));
+                builder.append("&device_manufacturer" + "=" + URLEncoder.encode(Build.MANUFACTURER, "UTF-8"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -237,7 +237,7 @@ public class BaseModel {
             try {
                 // The release follows "Android" with no separator, e.g. release "10" gives
                 // "Android10".
-                builder.append("&device_os" + "=" + URLEncoder.encode("Android" + android.os.Build.VERSION.RELEASE, "UTF-8"));
+                builder.append("&device_os" + "=" + URLEncoder.encode("Android" + Build.VERSION.RELEASE, "UTF-8"));
             } catch (Exception e) {
                 e.printStackTrace();
             }

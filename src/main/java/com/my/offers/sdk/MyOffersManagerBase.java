@@ -62,7 +62,7 @@ class MyOffersManagerBase {
         return apiKey;
     }
 
-    public static WeakReference getContextRef() {
+    public static WeakReference<Context> getContextRef() {
         return wrContext;
     }
 
@@ -81,7 +81,7 @@ class MyOffersManagerBase {
         // The application context is kept, so the weak reference never points at an activity.
         wrContext = new WeakReference<>(context.getApplicationContext());
         if (userId == null || userId.isEmpty()) {
-            MyOffersManagerBase.userId = Settings.Secure.getString(((Context) getContextRef().get()).getContentResolver(), Settings.Secure.ANDROID_ID);
+            MyOffersManagerBase.userId = Settings.Secure.getString(getContextRef().get().getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         Map<String, String> params = new HashMap<>();
         // Unix time in whole seconds, e.g. 1700000000123 ms gives "1700000000".
@@ -184,7 +184,7 @@ class MyOffersManagerBase {
         protected String doInBackground(Void... params) {
             String responseString = null;
             try {
-                String android_id = Settings.Secure.getString(((Context) MyOffersManagerBase.getContextRef().get()).getContentResolver(), Settings.Secure.ANDROID_ID);
+                String android_id = Settings.Secure.getString(MyOffersManagerBase.getContextRef().get().getContentResolver(), Settings.Secure.ANDROID_ID);
 
                 HttpURLConnection urlConnection = (HttpURLConnection) new URL(BuildConfig.BASE_URL + BaseModel.RequestType.REWARDS.getLink()).openConnection();
                 urlConnection.setReadTimeout(10000 /*milliseconds*/);
