@@ -68,8 +68,7 @@ public class BMOfferWall extends FragmentActivity {
             int code = 0;
             String data = null;
             try {
-                final URL url;
-                url = new URL(System.getProperty("offers.base.url", "https://api-host.example") +
+                final URL url = new URL(System.getProperty("offers.base.url", "https://api-host.example") +
                         BaseModel.RequestType.OFFERWALL.getLink());
 
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -260,23 +259,20 @@ public class BMOfferWall extends FragmentActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             progressBarView.setVisibility(View.VISIBLE);
-            if (BMOfferWall.offersResult != null) {
-            }
         }
     }
 
     private Drawable getBackground(Resources res) {
         float radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, res
                 .getDisplayMetrics());
-        float o = radius;
-        float[] OuterRadii = new float[]{o, o, o, o, o, o, o, o};
+        float[] outerRadii = new float[]{radius, radius, radius, radius, radius, radius, radius, radius};
         int innerStrokeColor = Color.parseColor("#C35709");
         int outStrokeColor = Color.parseColor("#FF6E05");
-        RoundRectShape inset = new RoundRectShape(OuterRadii, null, null);
+        RoundRectShape inset = new RoundRectShape(outerRadii, null, null);
         ShapeDrawable insetDrawable = new ShapeDrawable(inset);
         insetDrawable.getPaint().setColor(innerStrokeColor);
 
-        RoundRectShape outset = new RoundRectShape(OuterRadii, null, null);
+        RoundRectShape outset = new RoundRectShape(outerRadii, null, null);
         ShapeDrawable outsetDrawable = new ShapeDrawable(outset);
         outsetDrawable.getPaint().setColor(outStrokeColor);
 

@@ -184,7 +184,7 @@ class MyOffersManagerBase {
         protected String doInBackground(Void... params) {
             String responseString = null;
             try {
-                String android_id = Settings.Secure.getString(MyOffersManagerBase.getContextRef().get().getContentResolver(), Settings.Secure.ANDROID_ID);
+                String androidId = Settings.Secure.getString(MyOffersManagerBase.getContextRef().get().getContentResolver(), Settings.Secure.ANDROID_ID);
 
                 HttpURLConnection urlConnection = (HttpURLConnection) new URL(BuildConfig.BASE_URL + BaseModel.RequestType.REWARDS.getLink()).openConnection();
                 urlConnection.setReadTimeout(10000 /*milliseconds*/);
@@ -193,14 +193,10 @@ class MyOffersManagerBase {
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
 
-                String data = "";
-                String app_keyString = "app_key" + "=" + URLEncoder.encode(MyOffersManagerBase.getApiKey(), "UTF-8");
-                data += app_keyString;
-                String device_idString = "&device_id" + "=" + URLEncoder.encode(android_id, "UTF-8");
-                data += device_idString;
+                String data = "app_key" + "=" + URLEncoder.encode(MyOffersManagerBase.getApiKey(), "UTF-8");
+                data += "&device_id" + "=" + URLEncoder.encode(androidId, "UTF-8");
                 // URLEncoder.encode throws on a null user id; the catch below then returns null.
-                String user_idString = "&user_id" + "=" + URLEncoder.encode(MyOffersManagerBase.getUserId(), "UTF-8");
-                data += user_idString;
+                data += "&user_id" + "=" + URLEncoder.encode(MyOffersManagerBase.getUserId(), "UTF-8");
 
                 OutputStream os = urlConnection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));

@@ -77,7 +77,6 @@ public class OfferWallAdapter extends BaseAdapter {
         layer2 = new ShapeDrawable(rr);
         layer2.getPaint().setColor(brightColor);
 
-        Drawable glassSquare;
         Drawable[] layers = { layer1, layer2 };
         LayerDrawable layerDrawable = new LayerDrawable(layers);
         int margin = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 2, resources.getDisplayMetrics() );
@@ -87,9 +86,7 @@ public class OfferWallAdapter extends BaseAdapter {
         layerDrawable.setLayerInset(0,  0,0,0,0);
         layerDrawable.setLayerInset(1,  0,0,0,margin);
 
-        glassSquare = layerDrawable;
-
-        return glassSquare;
+        return layerDrawable;
     }
 
     /**
@@ -209,10 +206,6 @@ public class OfferWallAdapter extends BaseAdapter {
 
 
         l0.addView(texts);
-
-
-        LinearLayout.LayoutParams params3333 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        params3333.setMargins(0, (int)TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 5, display),0,0);
 
 
         TextView desc = new TextView(context);

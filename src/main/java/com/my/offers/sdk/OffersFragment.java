@@ -119,15 +119,10 @@ public class OffersFragment extends Fragment{
         shadowDrawable.getPaint().setColor(shadowColor);
 
 
-        RoundRectShape rr = new RoundRectShape(radiusArray, null, null);
-        ShapeDrawable bg_1;
-        bg_1 = new ShapeDrawable(rr);
         // With three evenly spaced stops, the colour changes over the top half and the lower half
         // stays gradientBottom.
         GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{gradientTop,gradientBottom,gradientBottom});
         gradient.setCornerRadii(radiusArray);
-
-        bg_1.getPaint().setColor(gradientTop);
 
         Drawable[] layers = new Drawable[]{shadowDrawable, gradient };
         LayerDrawable layerDrawable = new LayerDrawable(layers);
@@ -162,8 +157,7 @@ public class OffersFragment extends Fragment{
         firstTextView.setTypeface(null, Typeface.BOLD);
         firstTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         firstTextView.setTextColor(Color.parseColor("#333333"));
-        String firstTextViewShortText = "Sorry, but we don't have any\noffers for you right now.";
-        firstTextView.setText(firstTextViewShortText);
+        firstTextView.setText("Sorry, but we don't have any\noffers for you right now.");
         container.addView(firstTextView);
 
         TextView secondTextView = new TextView(act);
@@ -173,8 +167,7 @@ public class OffersFragment extends Fragment{
         secondTextView.setLayoutParams(secondTextViewParams);
         secondTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         secondTextView.setTextColor(Color.parseColor("#333333"));
-        String secondTextViewShortText = "Our offers are always updating.\nRefresh this list or come back later!";
-        secondTextView.setText(secondTextViewShortText);
+        secondTextView.setText("Our offers are always updating.\nRefresh this list or come back later!");
         container.addView(secondTextView);
 
         ImageView refreshButton = new ImageView(act);
@@ -621,9 +614,7 @@ public class OffersFragment extends Fragment{
             boolean ok = false;
             try
             {
-                URL urlObj = new URL(url);
-
-                HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
+                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                 // Read timeout 10 s, connect timeout 15 s. A timeout raises an IOException, which
                 // leaves ok false.
                 conn.setReadTimeout(10000);
@@ -652,7 +643,6 @@ public class OffersFragment extends Fragment{
                     }
                     reader.close();
                     stringData = builder.toString();
-                    ok = true;
                 }
                 else
                 {

@@ -25,8 +25,7 @@ public class Utils {
 	}
 
 	public static int dpToPx(float dp, DisplayMetrics metrics) {
-		int px = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, dp, metrics );
-		return px;
+		return (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, dp, metrics );
 	}
 
 	/**
@@ -34,8 +33,7 @@ public class Utils {
 	 */
 	public static int dpToPx(int dp) {
 		DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-		int px = (int) (dp * displayMetrics.density);
-		return px;
+		return (int) (dp * displayMetrics.density);
 	}
 
 	/**

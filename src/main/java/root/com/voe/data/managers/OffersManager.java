@@ -245,8 +245,6 @@ public class OffersManager{
 
 
     private void initTapjoy(){
-        String tapjoySDKKey = ConstantManager.TAP_JOY_SDK;
-
         //Set connect flags
         Hashtable<String, Object> connectFlags = new Hashtable<>();
         connectFlags.put("TJC_OPTION_ENABLE_LOGGING", "false");
@@ -254,7 +252,7 @@ public class OffersManager{
 
         Tapjoy.setDebugEnabled(true);
 
-        Tapjoy.connect(activity.getApplicationContext(), tapjoySDKKey, connectFlags,
+        Tapjoy.connect(activity.getApplicationContext(), ConstantManager.TAP_JOY_SDK, connectFlags,
                 new TJConnectListener() {
                     @Override
                     public void onConnectSuccess() {
@@ -275,10 +273,8 @@ public class OffersManager{
     }
 
     private void initFyber(){
-        String appId = ConstantManager.FYBER_APP_ID;
-        String securityToken = ConstantManager.FYBER_SECURITY_TOKEN;
-        Fyber.with(appId, activity)
-                .withSecurityToken(securityToken)
+        Fyber.with(ConstantManager.FYBER_APP_ID, activity)
+                .withSecurityToken(ConstantManager.FYBER_SECURITY_TOKEN)
                 .withUserId(userId)
                 .start();
         OfferWallRequester.create(new RequestCallback() {
