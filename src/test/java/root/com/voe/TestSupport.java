@@ -52,7 +52,7 @@ public final class TestSupport {
         setField(OffersManager.class, null, "instance", null);
         MyOffersManager.setRewardListener(null);
         SharedPreferencesManager.putUserCoins(-SharedPreferencesManager.getUserCoins());
-        SharedPreferencesManager.setInstaller();
+        SharedPreferencesManager.clearInstaller();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
     }
 

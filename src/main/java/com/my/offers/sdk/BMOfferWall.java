@@ -452,8 +452,8 @@ public class BMOfferWall extends FragmentActivity {
         container.addView(mTabHost);
 
         LinearLayout tabsContainer = new LinearLayout(this);
-        RelativeLayout.LayoutParams tabsayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        tabsContainer.setLayoutParams(tabsayoutParams);
+        RelativeLayout.LayoutParams tabsLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        tabsContainer.setLayoutParams(tabsLayoutParams);
         tabsContainer.setId(ViewIdManager.getNewId());
         tabsContainer.setOrientation(LinearLayout.VERTICAL);
         mTabHost.addView(tabsContainer);

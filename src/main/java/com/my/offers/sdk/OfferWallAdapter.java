@@ -100,11 +100,11 @@ public class OfferWallAdapter extends BaseAdapter {
         Resources resources = context.getResources();
         DisplayMetrics display = resources.getDisplayMetrics();
 
-        RelativeLayout l0 = new RelativeLayout(context);
-        AbsListView.LayoutParams params2 = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
+        RelativeLayout row = new RelativeLayout(context);
+        AbsListView.LayoutParams rowParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
         // 20dp above and below each row, which is 30px at density 1.5.
-        l0.setPadding(0, (int)TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 20, display), 0 , (int)TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 20, display) );
-        l0.setLayoutParams(params2);
+        row.setPadding(0, (int)TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 20, display), 0 , (int)TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 20, display) );
+        row.setLayoutParams(rowParams);
 
 
         ImageView imgIcon = new ImageView(context);
@@ -117,15 +117,15 @@ public class OfferWallAdapter extends BaseAdapter {
         imgIcon.setId(ViewIdManager.getNewId());
 
         holder.icon = imgIcon;
-        l0.addView(imgIcon);
+        row.addView(imgIcon);
 
 
 
         LinearLayout coinsL = new LinearLayout(context);
-        RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams((int)TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 80, display),(int)TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 45, display));
-        params3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-        params3.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-        coinsL.setLayoutParams(params3);
+        RelativeLayout.LayoutParams priceParams = new RelativeLayout.LayoutParams((int)TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 80, display),(int)TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 45, display));
+        priceParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        priceParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+        coinsL.setLayoutParams(priceParams);
         coinsL.setBackgroundColor(Color.parseColor("#ff6e05"));
         coinsL.setGravity(Gravity.CENTER);
         coinsL.setOrientation(LinearLayout.VERTICAL);
@@ -146,11 +146,11 @@ public class OfferWallAdapter extends BaseAdapter {
         TextView coinsName = new TextView(context);
 
 
-        LinearLayout.LayoutParams params3111 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams currencyParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // The negative top margin pulls the currency label 5dp up under the price.
-        params3111.setMargins(0, (int)TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, -5, display),0,0);
+        currencyParams.setMargins(0, (int)TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, -5, display),0,0);
 
-        coinsName.setLayoutParams(params3111);
+        coinsName.setLayoutParams(currencyParams);
 
 
         coinsName.setTextColor(Color.parseColor("#FFFFFF"));
@@ -175,37 +175,37 @@ public class OfferWallAdapter extends BaseAdapter {
         int p = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 2, display);
         coinsL.setPadding(p, p, p, (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 4, display));
 
-        l0.addView(coinsL);
+        row.addView(coinsL);
 
 
         LinearLayout texts = new LinearLayout(context);
 
-        RelativeLayout.LayoutParams paramsIcon2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        paramsIcon2.addRule(RelativeLayout.RIGHT_OF, holder.icon.getId());
-        paramsIcon2.addRule(RelativeLayout.LEFT_OF, holder.layout.getId());
-        paramsIcon2.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-        paramsIcon2.setMargins((int)TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 10, display), 0, (int)TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 10, display), 0);
+        RelativeLayout.LayoutParams textsParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        textsParams.addRule(RelativeLayout.RIGHT_OF, holder.icon.getId());
+        textsParams.addRule(RelativeLayout.LEFT_OF, holder.layout.getId());
+        textsParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+        textsParams.setMargins((int)TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 10, display), 0, (int)TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 10, display), 0);
         texts.setOrientation(LinearLayout.VERTICAL);
-        texts.setLayoutParams(paramsIcon2);
+        texts.setLayoutParams(textsParams);
 
 
 
 
-        TextView desc0 = new TextView(context);
-        desc0.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        desc0.setTextColor(Color.parseColor("#222222"));
-        desc0.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        TextView title = new TextView(context);
+        title.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        title.setTextColor(Color.parseColor("#222222"));
+        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         // The title is limited to two lines, and longer text is cut off.
-        desc0.setMaxLines(2);
+        title.setMaxLines(2);
 
-        desc0.setTypeface(null,Typeface.BOLD);
+        title.setTypeface(null,Typeface.BOLD);
 
-        holder.titleText = desc0;
-        texts.addView(desc0);
+        holder.titleText = title;
+        texts.addView(title);
 
 
 
-        l0.addView(texts);
+        row.addView(texts);
 
 
         TextView desc = new TextView(context);
@@ -219,7 +219,7 @@ public class OfferWallAdapter extends BaseAdapter {
         holder.descText = desc;
         texts.addView(desc);
 
-        return l0;
+        return row;
     }
 
     /**

@@ -82,7 +82,7 @@ public class OffersFragment extends Fragment{
 	 * the input list is not changed.
 	 */
 	private List<OfferItem> filterOffers(int offerType, List<OfferItem> offers) {
-		List<OfferItem> filtredList = new ArrayList<OfferItem>();
+		List<OfferItem> filteredList = new ArrayList<OfferItem>();
 		if (offers != null && offers.size() > 0) {
 			for (OfferItem item : offers) {
 				// && binds tighter than ||, so this reads (offerType 1 and item.type below 4) or
@@ -92,11 +92,11 @@ public class OffersFragment extends Fragment{
 						&& item.type < 4
 						|| offerType == 2
 						&& (item.type == 4)) {
-					filtredList.add(item);
+					filteredList.add(item);
 				}
 			}
 		}
-		return filtredList;
+		return filteredList;
 	}
 
     /**
@@ -242,11 +242,11 @@ public class OffersFragment extends Fragment{
         super.onStart();
         // The same receiver is registered once per action. The single unregisterReceiver call in
         // onStop removes both registrations.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updatereceiver, new IntentFilter(ACTION_UPDATE_OFFERS));
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updatereceiver, new IntentFilter(ACTION_HIDE_OFFERS));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver, new IntentFilter(ACTION_UPDATE_OFFERS));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver, new IntentFilter(ACTION_HIDE_OFFERS));
     }
 
-    private BroadcastReceiver updatereceiver = new BroadcastReceiver(){
+    private BroadcastReceiver updateReceiver = new BroadcastReceiver(){
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -331,10 +331,10 @@ public class OffersFragment extends Fragment{
            iconImageView.setLayoutParams(iconImageViewParams);
            header.addView(iconImageView);
 
-           LinearLayout subRLayout = new LinearLayout(act);
-           subRLayout.setOrientation(LinearLayout.VERTICAL);
-           subRLayout.setGravity(Gravity.CENTER_VERTICAL);
-           subRLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+           LinearLayout titlesLayout = new LinearLayout(act);
+           titlesLayout.setOrientation(LinearLayout.VERTICAL);
+           titlesLayout.setGravity(Gravity.CENTER_VERTICAL);
+           titlesLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
            TextView offerTitle = new TextView(act);
            offerTitle.setId(ViewIdManager.getNewId());
@@ -346,7 +346,7 @@ public class OffersFragment extends Fragment{
            LinearLayout.LayoutParams offerTitleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
            offerTitleParams.setMargins(Utils.dpToPx(10, metrics), 0, 0, 0);
            offerTitle.setLayoutParams(offerTitleParams);
-           subRLayout.addView(offerTitle);
+           titlesLayout.addView(offerTitle);
 
            TextView offerDeveloper = new TextView(act);
            offerDeveloper.setId(ViewIdManager.getNewId());
@@ -356,20 +356,20 @@ public class OffersFragment extends Fragment{
            LinearLayout.LayoutParams developerNameParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
            developerNameParams.setMargins(Utils.dpToPx(10, metrics), 0, 0, 0);
            offerDeveloper.setLayoutParams(developerNameParams);
-           subRLayout.addView(offerDeveloper);
+           titlesLayout.addView(offerDeveloper);
 
-           header.addView(subRLayout);
+           header.addView(titlesLayout);
 
            contentContainer.addView(header);
 
-           View devider = new View(act);
-           LinearLayout.LayoutParams deviderParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.dpToPx(1, metrics));
-           devider.setLayoutParams(deviderParams);
+           View divider = new View(act);
+           LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.dpToPx(1, metrics));
+           divider.setLayoutParams(dividerParams);
            // The margins are set on the params object already attached to the view, so they still
            // apply at the first layout.
-           deviderParams.setMargins(0, Utils.dpToPx(10, metrics), 0, 0);
-           devider.setBackgroundColor(Color.parseColor("#848484"));
-           contentContainer.addView(devider);
+           dividerParams.setMargins(0, Utils.dpToPx(10, metrics), 0, 0);
+           divider.setBackgroundColor(Color.parseColor("#848484"));
+           contentContainer.addView(divider);
 
            TextView taskTitle = new TextView(act);
            taskTitle.setId(ViewIdManager.getNewId());
@@ -386,10 +386,10 @@ public class OffersFragment extends Fragment{
            taskDescription.setId(ViewIdManager.getNewId());
            taskDescription.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
            taskDescription.setTextColor(Color.parseColor("#4d4d4d"));
-           Html.TagHandler myHtmlTagHanler = new MyTagHandler();
+           Html.TagHandler tagHandler = new MyTagHandler();
            // Lists in the description are rendered by MyTagHandler with tab-indented bullets or
            // numbers.
-           taskDescription.setText(Html.fromHtml(offerItem.task_description, null, myHtmlTagHanler));
+           taskDescription.setText(Html.fromHtml(offerItem.task_description, null, tagHandler));
            // No extra spacing in pixels; lines are 1.3 times their normal height.
            taskDescription.setLineSpacing(0, 1.3f);
            LinearLayout.LayoutParams taskDescriptionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -476,30 +476,30 @@ public class OffersFragment extends Fragment{
 
            // Overlay stretched over contentContainer by the four ALIGN rules. It relies on the id
            // set on contentContainer above and on both views sharing the RelativeLayout parent.
-           final LinearLayout spinerLayout = new LinearLayout(act);
-           RelativeLayout.LayoutParams spinerLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-           spinerLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, contentContainer.getId());
-           spinerLayoutParams.addRule(RelativeLayout.ALIGN_RIGHT, contentContainer.getId());
-           spinerLayoutParams.addRule(RelativeLayout.ALIGN_TOP, contentContainer.getId());
-           spinerLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, contentContainer.getId());
-           spinerLayout.setLayoutParams(spinerLayoutParams);
-           spinerLayout.setGravity(Gravity.CENTER);
+           final LinearLayout spinnerLayout = new LinearLayout(act);
+           RelativeLayout.LayoutParams spinnerLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+           spinnerLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, contentContainer.getId());
+           spinnerLayoutParams.addRule(RelativeLayout.ALIGN_RIGHT, contentContainer.getId());
+           spinnerLayoutParams.addRule(RelativeLayout.ALIGN_TOP, contentContainer.getId());
+           spinnerLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, contentContainer.getId());
+           spinnerLayout.setLayoutParams(spinnerLayoutParams);
+           spinnerLayout.setGravity(Gravity.CENTER);
            // The leading a1 is the alpha byte, so the black overlay is partly transparent and the
            // dialog stays visible beneath it.
-           spinerLayout.setBackgroundColor(Color.parseColor("#a1000000"));
+           spinnerLayout.setBackgroundColor(Color.parseColor("#a1000000"));
            // While shown, the overlay takes the touches, so the views beneath cannot be tapped
            // during the keyword request.
-           spinerLayout.setClickable(true);
+           spinnerLayout.setClickable(true);
 
            ProgressBar pb = new ProgressBar(act);
            pb.setLayoutParams(new LinearLayout.LayoutParams(Utils.dpToPx(80, metrics), Utils.dpToPx(80, metrics)));
            // Hidden until KeywordNotifier.onPreExecute shows it; onPostExecute hides it again.
-           spinerLayout.setVisibility(View.GONE);
+           spinnerLayout.setVisibility(View.GONE);
            // SRC_IN recolours the spinner to opaque orange while keeping its shape.
            pb.getIndeterminateDrawable().setColorFilter(Color.parseColor("#ffff9100"), android.graphics.PorterDuff.Mode.SRC_IN);
 
 
-           spinerLayout.addView(pb);
+           spinnerLayout.addView(pb);
 
            TextView visitAppButton = new TextView(act);
            visitAppButton.setId(ViewIdManager.getNewId());
@@ -524,7 +524,7 @@ public class OffersFragment extends Fragment{
                    // with ACTION_VIEW.
                    if (offerItem.type == 2)
                    {
-                       new KeywordNotifier(act, spinerLayout, offerItem.url).execute();
+                       new KeywordNotifier(act, spinnerLayout, offerItem.url).execute();
                    }
                    else
                    {
@@ -568,7 +568,7 @@ public class OffersFragment extends Fragment{
            RelativeLayout alertContainer = new RelativeLayout(act);
            alertContainer.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
            alertContainer.addView(contentContainer);
-           alertContainer.addView(spinerLayout);
+           alertContainer.addView(spinnerLayout);
 
            builder.setView(alertContainer);
            // Back and outside taps do not close the dialog; only the close button or a successful
@@ -596,13 +596,13 @@ public class OffersFragment extends Fragment{
     class KeywordNotifier extends AsyncTask<Void, Void, Boolean>
     {
         private Activity activity;
-        private View spinerLayout;
+        private View spinnerLayout;
         private String url;
 
-        public KeywordNotifier(Activity act, View spinerLayout, String url)
+        public KeywordNotifier(Activity act, View spinnerLayout, String url)
         {
             this.activity = act;
-            this.spinerLayout = spinerLayout;
+            this.spinnerLayout = spinnerLayout;
             this.url = url;
         }
 
@@ -687,9 +687,9 @@ public class OffersFragment extends Fragment{
         {
             super.onPostExecute(result);
             // The spinner is hidden on both success and failure.
-            if (spinerLayout != null)
+            if (spinnerLayout != null)
             {
-                spinerLayout.setVisibility(View.GONE);
+                spinnerLayout.setVisibility(View.GONE);
             }
             if (result){
                 if (alert != null && alert.isShowing())
@@ -701,14 +701,14 @@ public class OffersFragment extends Fragment{
                     // getLaunchIntentForPackage returns null when that package has no launcher
                     // entry or is not installed. Then only the dialog is dismissed and nothing is
                     // launched.
-                    Intent mIntent = pm.getLaunchIntentForPackage("com.android.vending");
-                    if (mIntent != null) {
+                    Intent storeIntent = pm.getLaunchIntentForPackage("com.android.vending");
+                    if (storeIntent != null) {
                         // NEW_TASK lets the launch start outside this app's task; CLEAR_TOP
                         // removes activities above an existing instance of the target.
-                        mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                        storeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        mIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                        activity.startActivity(mIntent);
+                        storeIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                        activity.startActivity(storeIntent);
                     }
                 } catch (Exception e){
                 }
@@ -722,8 +722,8 @@ public class OffersFragment extends Fragment{
         protected void onPreExecute()
         {
             super.onPreExecute();
-            if (spinerLayout != null){
-                spinerLayout.setVisibility(View.VISIBLE);
+            if (spinnerLayout != null){
+                spinnerLayout.setVisibility(View.VISIBLE);
             }
         }
 
@@ -846,7 +846,7 @@ public class OffersFragment extends Fragment{
 
     @Override
     public void onStop() {
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updatereceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
         super.onStop();
     }
 }

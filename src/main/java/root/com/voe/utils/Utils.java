@@ -19,10 +19,10 @@ public class Utils {
 
   public static String getUUID(final Context context) {
     // Derived from the current time and the package name, so it differs on every call
-    final String androidId = System.currentTimeMillis() + "";
+    final String timestamp = System.currentTimeMillis() + "";
     // Each int hash widens to a long, so a negative hash fills the upper half of its 64 bits with
     // ones.
-    final UUID deviceUuid = new UUID(androidId.hashCode(), context.getPackageName().hashCode());
+    final UUID deviceUuid = new UUID(timestamp.hashCode(), context.getPackageName().hashCode());
     return deviceUuid.toString();
   }
 }

@@ -46,10 +46,10 @@ public class Utils {
 	}
 
 	public static boolean isWiFi(Context context){
-		ConnectivityManager connturn = (ConnectivityManager) context.
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.
 				getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		NetworkInfo.State wifi = connturn.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		NetworkInfo.State wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 
 		// A Wi-Fi connection that is still being set up also counts.
 		return wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING;

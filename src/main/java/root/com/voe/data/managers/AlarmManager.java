@@ -22,7 +22,7 @@ public class AlarmManager extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         int id = (int) System.currentTimeMillis();
-        SharedPreferencesManager.setInstaller();
+        SharedPreferencesManager.clearInstaller();
         Intent notificationIntent = new Intent(context, RootDeviceActivity.class);
         notificationIntent.putExtra(ConstantManager.LAUNCHER_TYPE,1);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |

@@ -21,7 +21,7 @@ public class SharedPreferencesManager {
         sPreferences.edit().putInt(KEY_INSTALLER, 111).apply();
     }
 
-    public static void setInstaller(){
+    public static void clearInstaller(){
         sPreferences.edit().putInt(KEY_INSTALLER, 0).apply();
     }
 

@@ -151,10 +151,10 @@ public class RootDeviceActivity extends AppCompatActivity implements CallBackCoi
     protected void runTapJoy() {
         // Each offer button checks connectivity first and otherwise only shows the internet toast.
         if (Utils.isStateInternet(this)) {
-            TJPlacement mTJPlacement = OffersManager.getTjPlacement(this);
+            TJPlacement placement = OffersManager.getTjPlacement(this);
             // If there is no placement or its content is not ready yet, the tap does nothing.
-            if (mTJPlacement != null && mTJPlacement.isContentReady()) {
-                mTJPlacement.showContent();
+            if (placement != null && placement.isContentReady()) {
+                placement.showContent();
             }
         } else {
             Toast.makeText(this, R.string.internet_state, Toast.LENGTH_SHORT).show();
