@@ -58,7 +58,7 @@ import static root.com.voe.TestSupport.getField;
 import static root.com.voe.TestSupport.setField;
 
 /**
- * A1 to A9: the start, the device screen and its offer and Rate us buttons.
+ * The start, the device screen and its offer and Rate us buttons.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreenTest {

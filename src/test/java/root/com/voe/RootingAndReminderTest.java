@@ -38,7 +38,7 @@ import static root.com.voe.TestSupport.pass;
 import static root.com.voe.TestSupport.settle;
 
 /**
- * A10 to A12: the root run, the reminder alarm and its notification bonus.
+ * The root run, the reminder alarm and its notification bonus.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RootingAndReminderTest {

@@ -32,7 +32,7 @@ import static root.com.voe.TestSupport.startServer;
 import static root.com.voe.TestSupport.stopServer;
 
 /**
- * S1 to S3: events queued by init and by the install referrer, delivered by SendService, stored
+ * Events queued by init and by the install referrer, delivered by SendService, stored
  * when they fail and replayed by the next init.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -54,7 +54,7 @@ import static root.com.voe.TestSupport.startServer;
 import static root.com.voe.TestSupport.stopServer;
 
 /**
- * S5 to S7: the offer wall, its rows and the offer dialog, loaded from the offers stand-in.
+ * The offer wall, its rows and the offer dialog, loaded from the offers stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfferWallTest {

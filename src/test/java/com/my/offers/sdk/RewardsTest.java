@@ -30,7 +30,7 @@ import static root.com.voe.TestSupport.startServer;
 import static root.com.voe.TestSupport.stopServer;
 
 /**
- * S4 and A13: rewards polled from /get-reward after init, resume and offer clicks.
+ * Rewards polled from /get-reward after init, resume and offer clicks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsTest {
