@@ -98,29 +98,29 @@ public class BaseModel {
                     // lost.
                     BufferedReader in = new BufferedReader(
                             new InputStreamReader(urlConnection.getInputStream()));
-                    StringBuilder sb1 = new StringBuilder();
+                    StringBuilder sb = new StringBuilder();
                     String line;
                     while ((line = in.readLine()) != null) {
-                        sb1.append(line);
+                        sb.append(line);
                     }
 
                     in.close();
-                    response += sb1.toString();
+                    response += sb.toString();
                     ok = true;
                 } else {
-                    StringBuilder sb2 = new StringBuilder();
+                    StringBuilder sb = new StringBuilder();
                     // An answer below 400, such as 204, has no error stream.
                     if (urlConnection.getErrorStream() != null) {
                         BufferedReader in = new BufferedReader(
                                 new InputStreamReader(urlConnection.getErrorStream()));
                         String line;
                         while ((line = in.readLine()) != null) {
-                            sb2.append(line);
+                            sb.append(line);
                         }
 
                         in.close();
                     }
-                    response += sb2.toString();
+                    response += sb.toString();
                     Log.e(MyOffersManager.TAG, response);
                     // a 400 answer counts as handled, so the request is not retried
                     ok = urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST;

@@ -48,14 +48,14 @@ public class MyOffersManager extends MyOffersManagerBase {
             // convert JSON string to a list of rewards
             Type rewardType = new TypeToken<List<BMReward>>() {
             }.getType();
-            List<BMReward> reward = new Gson().fromJson(rewardJson, rewardType);
-            if (reward != null && reward.size() > 0) {
+            List<BMReward> rewards = new Gson().fromJson(rewardJson, rewardType);
+            if (rewards != null && rewards.size() > 0) {
                 // A non-empty reward list cancels both pending polls before the listener is
                 // called. An empty list keeps them.
                 handler.removeMessages(1);
                 handler.removeMessages(2);
                 if (getRewardListener() != null)
-                    getRewardListener().onRewarded(reward);
+                    getRewardListener().onRewarded(rewards);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
